@@ -40,7 +40,7 @@ public class smartTagTest
 		URL url = new URL( "http://localhost:" + tomcat.getConnector().getLocalPort() + "/" + path );
 		try ( Scanner scanner = new Scanner( url.openStream(), "UTF-8" ) )
 		{
-			return scanner.useDelimiter( "\\A" ).hasNext() ? scanner.next() : "";
+			return scanner.useDelimiter( "\\A" ).next();
 		}
 	}
 
