@@ -485,6 +485,7 @@ public class smartTag extends BodyTagSupport
 			 ch == ';' ||
 			 ch == ':' ||
 			 ch == '(' ||
+			 ch == ')' ||
 			 ch == '!' ) return true;
 		else return false;
 	}

@@ -59,9 +59,9 @@ public class smartTagTest
 			+ "<a href=\"http://localhost:8080/a?b=&quot;c&quot;\" target=\"_self\">http://localhost:8080/a?b=\"c\"</a>, "
 			+ "<a href=\"FTP://LOCALHOST/f\" target=\"_self\">FTP://LOCALHOST/f</a>; "
 			+ "<a href=\"news://localhost/g\" target=\"_self\">news://localhost/g</a>! "
-			+ "<a href=\"http://www.x.invalid\" target=\"_blank\">www.x.invalid</a>",
+			+ "(<a href=\"http://localhost\" target=\"_self\">http://localhost</a>) (<a href=\"http://www.x.invalid\" target=\"_blank\">www.x.invalid</a>)",
 			render( "links", "<x:smart target=\"_self\">Write to ann.lee@localhost, see http://localhost:8080/a?b=\"c\", "
-				+ "FTP://LOCALHOST/f; news://localhost/g!</x:smart> <x:smart checkDomain=\"false\">www.x.invalid</x:smart>" ) );
+				+ "FTP://LOCALHOST/f; news://localhost/g! (http://localhost)</x:smart> <x:smart checkDomain=\"false\">(www.x.invalid)</x:smart>" ) );
 	}
 
 	@Test
