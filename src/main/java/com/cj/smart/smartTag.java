@@ -129,7 +129,7 @@ public class smartTag extends BodyTagSupport
 	// Wraps e-mail addresses and URLs found in the text into links
 	private String prepareString( String s )
 	{
-		int n = 0, last = 0, u, d, w, p, url;
+		int n = 0, last = 0, userStart, domainEnd, wwwEnd, protocolStart, urlEnd;
 		char ch;
 		StringBuffer result = new StringBuffer("");
 
@@ -139,27 +139,27 @@ public class smartTag extends BodyTagSupport
 
 			if ( ch == '@' )
 			{
-				u = isUserName( s, n-1, last );
-				if ( u < 0 )
+				userStart = isUserName( s, n-1, last );
+				if ( userStart < 0 )
 				{
 					n++;
 					continue;
 				}
 
-				d = isDomain( s, n + 1 );
-				if ( d < 0 )
+				domainEnd = isDomain( s, n + 1 );
+				if ( domainEnd < 0 )
 				{
 					n++;
 					continue;
 				}
 
-				if ( last != u )
+				if ( last != userStart )
 				{
-					result.append( s.substring( last, u ) );
+					result.append( s.substring( last, userStart ) );
 				}
 
-				result.append("<a href=\"mailto:").append( s.substring(u,d) ).append("\">").append( s.substring(u,d) ).append("</a>");
-				n = d;
+				result.append("<a href=\"mailto:").append( s.substring(userStart,domainEnd) ).append("\">").append( s.substring(userStart,domainEnd) ).append("</a>");
+				n = domainEnd;
 				last = n;
 			}
 			else if ( ch == 'W' )
@@ -170,8 +170,8 @@ public class smartTag extends BodyTagSupport
 					continue;
 				}
 
-				w = isWWW( s, n + 1 );
-				if ( w < 0 )
+				wwwEnd = isWWW( s, n + 1 );
+				if ( wwwEnd < 0 )
 				{
 					n++;
 					continue;
@@ -182,39 +182,39 @@ public class smartTag extends BodyTagSupport
 					result.append( s.substring( last, n ) );
 				}
 
-				result.append("<a href=\"http://").append( quoteAttr(s.substring(n,w)) )
+				result.append("<a href=\"http://").append( quoteAttr(s.substring(n,wwwEnd)) )
 					  .append("\" target=\"").append( target ).append("\">")
-					  .append( makeUrl(s.substring(n,w)) )
+					  .append( makeUrl(s.substring(n,wwwEnd)) )
 					  .append("</a>");
-				n = w;
+				n = wwwEnd;
 				last = n;
 			}
 			else if ( ch == ':' )
 			{
-				p = isProtocol( s, n-1, last );
-				if ( p < 0 )
+				protocolStart = isProtocol( s, n-1, last );
+				if ( protocolStart < 0 )
 				{
 					n++;
 					continue;
 				}
 
-				url = isUrl( s, n+1 );
-				if ( url < 0 )
+				urlEnd = isUrl( s, n+1 );
+				if ( urlEnd < 0 )
 				{
 					n++;
 					continue;
 				}
 
-				if ( last != p )
+				if ( last != protocolStart )
 				{
-					result.append( s.substring( last, p ) );
+					result.append( s.substring( last, protocolStart ) );
 				}
 
-                result.append("<a href=\"").append( quoteAttr(s.substring(p,url)) )
+                result.append("<a href=\"").append( quoteAttr(s.substring(protocolStart,urlEnd)) )
 					  .append("\" target=\"").append( target ).append("\">")
-					  .append( makeUrl(s.substring(p,url)) )
+					  .append( makeUrl(s.substring(protocolStart,urlEnd)) )
 					  .append("</a>");
-				n = url;
+				n = urlEnd;
 				last = n;
 			}
 			else n++;
